@@ -1,0 +1,67 @@
+package jp.valsafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import jp.valsafen.fragment.BookshelfFragment;
+import jp.valsafen.fragment.MenuFragment;
+import jp.valsafen.fragment.SettingFragment;
+import jp.valsafen.fragment.StoreTopFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 1 and 2: launch, sign-in and the main screen's tabs. */
+public class LaunchTest extends AppTestBase {
+
+	@Test
+	public void splashSignsInAndOpensMainAfterASecond() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		SharedPreferences prefs = splash.getPreferences(SplashActivity.MODE_PRIVATE);
+		waitFor(() -> !prefs.getString("access_token", "").isEmpty());
+		assertEquals(RBCApplication.sAccessToken, prefs.getString("access_token", ""));
+		assertNull(shadowOf(splash).peekNextStartedActivity());
+
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(RBCMainActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void noServerShowsTheNoNetworkDialogAndOkFinishes() {
+		stopServer();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.getString(R.string.dialog_message_no_network),
+				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void mainShowsStoreAndEachTabShowsItsFragment() {
+		RBCMainActivity main = startMain(new Intent());
+		assertTrue(content(main) instanceof StoreTopFragment);
+		click(main, R.id.tabBtnBookshelf);
+		assertTrue(content(main) instanceof BookshelfFragment);
+		click(main, R.id.tabBtnMenu);
+		assertTrue(content(main) instanceof MenuFragment);
+		click(main, R.id.tabBtnSetting);
+		assertTrue(content(main) instanceof SettingFragment);
+		click(main, R.id.tabBtnStore);
+		assertTrue(content(main) instanceof StoreTopFragment);
+
+		RBCMainActivity shelf = startMain(new Intent().putExtra("arg_open_bookshelf", true));
+		assertTrue(content(shelf) instanceof BookshelfFragment);
+	}
+}
