@@ -96,11 +96,10 @@ public class BookshelfFragment extends BaseFragment {
 				getString(R.string.bookshelf_sort_author_asc), getString(R.string.bookshelf_sort_read),
 				getString(R.string.bookshelf_sort_unread) };
 
-		// The Activity is kept in a static field, set only on the first call, because the static
-		// getMyListAPI, its listener and both adapters reach it without a fragment instance.
-		if (sActivity == null) {
-			sActivity = getActivity();
-		}
+		// The Activity is kept in a static field, set on every call so that it is the one now
+		// showing, because the static getMyListAPI, its listener and both adapters reach it
+		// without a fragment instance.
+		sActivity = getActivity();
 
 		// 本棚一覧
 		mListView = (ListView) view.findViewById(R.id.bookshelfListView);
