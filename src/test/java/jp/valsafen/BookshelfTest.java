@@ -152,16 +152,6 @@ public class BookshelfTest extends AppTestBase {
 		File file = new File(main.getFilesDir(), "9784900000011.avi");
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		RBCApplication.sDownLoadFlag = false;
-		try {
-			row.findViewById(R.id.bookshelfRowBtnRead).performClick();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			idle();
-			assertEquals(main.getString(R.string.toast_message_downloading_book), ShadowToast.getTextOfLatestToast());
-		} finally {
-			RBCApplication.sDownLoadFlag = true;
-		}
-
 		row.findViewById(R.id.bookshelfRowBtnRead).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.dialog_message_question_download_book, "Star Harbor"),
@@ -178,6 +168,10 @@ public class BookshelfTest extends AppTestBase {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+		row.findViewById(R.id.bookshelfRowBtnRead).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(main.getString(R.string.toast_message_downloading_book), ShadowToast.getTextOfLatestToast());
 		hold.countDown();
 		waitFor(() -> RBCApplication.sDownLoadFlag);
 		assertTrue(file.length() > 2048);
