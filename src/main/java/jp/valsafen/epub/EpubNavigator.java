@@ -174,7 +174,7 @@ public class EpubNavigator {
 		}
 	}
 
-	/** パネルを外し、展開したフォルダを削除します */
+	/** パネルを外し(破棄済みのActivityではFragmentごと消えるため不要)、展開したフォルダを削除します */
 	public void closeView() {
 		if (mPanel != null && !mActivity.isDestroyed()) {
 			mActivity.removePanelWithoutClosing(mPanel);
