@@ -154,8 +154,7 @@ public class BookshelfTest extends AppTestBase {
 
 		row.findViewById(R.id.bookshelfRowBtnRead).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(main.getString(R.string.dialog_message_question_download_book, "Star Harbor"),
-				((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(main.getString(R.string.dialog_message_question_download_book, "Star Harbor"), dialogMessage());
 		// Holds the download behind a task of the test's own, so its notification can be seen.
 		CountDownLatch hold = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.widget.TextView;
 
 import com.android.volley.NoConnectionError;
 
@@ -23,10 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The response rules every API call rests on. */
 public class HttpUtilsTest extends AppTestBase {
 
-	private static String message() {
-		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-	}
-
 	@Test
 	public void okPassesAndNgOrNoResultShowsAMessage() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -34,15 +29,15 @@ public class HttpUtilsTest extends AppTestBase {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		assertFalse(HttpUtils.checkResponse(new JSONObject("{\"status\":\"NG\",\"message\":\"Sold out\"}"), activity));
-		assertEquals("Sold out", message());
+		assertEquals("Sold out", dialogMessage());
 		assertFalse(HttpUtils.checkResponse(null, activity));
-		assertEquals(activity.getString(R.string.dialog_message_no_network), message());
+		assertEquals(activity.getString(R.string.dialog_message_no_network), dialogMessage());
 
 		LoadingUtils.showProgress(activity);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		new HttpUtils.RBCErrorListener(activity).onErrorResponse(new NoConnectionError());
 		assertFalse(progress.isShowing());
-		assertEquals(activity.getString(R.string.dialog_message_no_network), message());
+		assertEquals(activity.getString(R.string.dialog_message_no_network), dialogMessage());
 	}
 }

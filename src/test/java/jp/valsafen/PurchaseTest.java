@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -17,7 +16,6 @@ import jp.valsafen.common.RBCConstants;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 4 and 14: buying a book from a store page, then mailing the user's ID. */
 public class PurchaseTest extends AppTestBase {
@@ -34,9 +32,7 @@ public class PurchaseTest extends AppTestBase {
 		WebView webView = StoreTest.webView(main);
 
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(main.getString(R.string.dialog_message_purchase_not_completed),
-				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(main.getString(R.string.dialog_message_purchase_not_completed), dialogMessage());
 		assertFalse(shelf().contains("\"book_id\":\"" + bookId + "\""));
 
 		BillingStandIn.setPaidForTest(true);

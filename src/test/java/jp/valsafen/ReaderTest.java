@@ -47,11 +47,14 @@ public class ReaderTest extends AppTestBase {
 		return shadowOf(page).getLastLoadedUrl();
 	}
 
-	private static void tap(BookReadActivity reader, float x, float y) {
+	private static void tap(View view, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		View layer = reader.findViewById(R.id.page_touch_event);
-		layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		layer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static void tap(BookReadActivity reader, float x, float y) {
+		tap(reader.findViewById(R.id.page_touch_event), x, y);
 	}
 
 	private static void fling(BookReadActivity reader, float fromX, float toX, float y) {
@@ -107,9 +110,7 @@ public class ReaderTest extends AppTestBase {
 		GridView grid = (GridView) reader.findViewById(R.id.pages_grid);
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		View thumb = grid.getAdapter().getView(4, null, grid).findViewById(R.id.Viewport);
-		long now = SystemClock.uptimeMillis();
-		thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		thumb.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		tap(thumb, 5, 5);
 		assertTrue(shownPage(reader).endsWith("page5.xhtml"));
 		assertEquals(View.INVISIBLE, reader.findViewById(R.id.epub_navi).getVisibility());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import jp.valsafen.fragment.WebViewFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 12 and 13: settings, check ID, inquiry, and logging in with an existing account. */
 public class SettingTest extends AppTestBase {
@@ -68,11 +66,6 @@ public class SettingTest extends AppTestBase {
 			assertEquals(urls[i], StoreTest.loaded(main));
 			click(main, R.id.commonHeaderBtnBack);
 		}
-	}
-
-	private static String dialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	@Test
