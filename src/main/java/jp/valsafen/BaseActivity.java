@@ -249,9 +249,12 @@ public class BaseActivity extends Activity {
 			@Override
 			protected void onPostExecute(Void result) {
 				LogUtils.d("Device Token", mDeviceToken);
-				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("device_token", mDeviceToken);
-				editor.commit();
+				// A failed registration (null) keeps the token stored before.
+				if (mDeviceToken != null) {
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putString("device_token", mDeviceToken);
+					editor.commit();
+				}
 				mCheckedDeviceToken = true;
 			}
 		};

@@ -92,4 +92,13 @@ public class BeaconService extends Service{
 	        }
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		// The scan started in onCreate ends with the service.
+		if (mBluetoothAdapter != null) {
+			mBluetoothAdapter.stopLeScan((BluetoothAdapter.LeScanCallback) mLeScanCallback);
+		}
+		super.onDestroy();
+	}
 }

@@ -43,7 +43,7 @@ public class BookReadActivity extends Activity implements View.OnTouchListener,
 	private int screenWidth;
 	
 	/* Loading中のダイアログ */
-	private static ProgressDialog waitDialog;
+	private ProgressDialog waitDialog;
 	
 	/* 指定ページ */
 	private int spineElementIndex;
@@ -65,30 +65,33 @@ public class BookReadActivity extends Activity implements View.OnTouchListener,
 	private Thread thread;
 	/**
 	 * Runs on the main thread once run() has opened the book, and builds every view that needs
-	 * navigator. The seek bar is reversed: with 10 spine elements, progress 7 goes to chapter 3
-	 * and shows page 4, and progress 10 goes to chapter 0.
+	 * navigator; a reader already destroyed (navigator cleared) builds nothing. The seek bar is
+	 * reversed: with 10 spine elements, progress 6 goes to chapter 3 and shows page 4, and
+	 * progress 9 goes to chapter 0.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			
+			if (navigator == null) {
+				return;
+			}
 			GridView gridView = (GridView) findViewById(R.id.pages_grid);
 			final BookPagesGrid mBookPageGridAdapter = new BookPagesGrid(
 					BookReadActivity.this,
 					navigator.getSpineElementPaths());
 			gridView.setAdapter(mBookPageGridAdapter);
 			SeekBar bar = (SeekBar) findViewById(R.id.epub_seek_bar);
-			bar.setMax(navigator.getSpineElementPaths().length);
-			bar.setProgress(navigator.getSpineElementPaths().length);
+			bar.setMax(navigator.getSpineElementPaths().length - 1);
+			bar.setProgress(navigator.getSpineElementPaths().length - 1);
 			bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					try {
 						navigator.goToSelectChapter(navigator
-								.getSpineElementPaths().length - progress);
+								.getSpineElementPaths().length - 1 - progress);
 						mCurrentPageNum
 								.setText((navigator.getSpineElementPaths().length
-										- progress + 1) + "");
+										- progress) + "");
 
 					} catch (Exception e) {
 						LogUtils.e(e.getMessage());
@@ -106,11 +109,12 @@ public class BookReadActivity extends Activity implements View.OnTouchListener,
 			});
 			// ページ番号表示部分
 			mCurrentPageNum.setText("1");
-			// Equals the current-page label at progress 0, which is length - 0 + 1.
-			mMaxPageNum.setText("" + (navigator.getSpineElementPaths().length + 1));
+			// Equals the current-page label at progress 0, which is length - 0.
+			mMaxPageNum.setText("" + navigator.getSpineElementPaths().length);
 			// 操作不能レイアウトを消す
 			findViewById(R.id.intercept).setVisibility(View.GONE);
-			// waitDialog is static and shown only in onCreate. It is cleared here after dismissal.
+			// waitDialog is this reader's own, shown only in onCreate. It is cleared here after
+			// dismissal.
 			waitDialog.dismiss();
 			waitDialog = null;
 		};
@@ -190,7 +194,7 @@ public class BookReadActivity extends Activity implements View.OnTouchListener,
 					@Override
 					public void onClick(View v) {
 						((SeekBar) findViewById(R.id.epub_seek_bar))
-								.setProgress(navigator.getSpineElementPaths().length);
+								.setProgress(navigator.getSpineElementPaths().length - 1);
 					}
 				});
 		// 本の本文でのTouch動作
@@ -238,7 +242,7 @@ public class BookReadActivity extends Activity implements View.OnTouchListener,
 									View.GONE);
 							if (navigator != null) {
 								((SeekBar) findViewById(R.id.epub_seek_bar))
-										.setProgress(navigator.getSpineElementPaths().length
+										.setProgress(navigator.getSpineElementPaths().length - 1
 												- navigator.getCurrentSpineElementIndex());
 							}
 						}
@@ -266,8 +270,8 @@ public class BookReadActivity extends Activity implements View.OnTouchListener,
 							float velocityX, float velocityY) {
 						if (findViewById(R.id.epub_navi).getVisibility() != View.VISIBLE) {
 							// fix is a quarter of the width: 270 on a 1080 px screen. Only flings
-							// that are mostly horizontal count. A diffX of -400 or 100 goes next.
-							// A diffX of 400 fails the first test and goes previous.
+							// that are mostly horizontal count. A diffX of -400 (rightward) goes
+							// next, 400 (leftward) goes previous, and 100 or -100 does nothing.
 							int fix = (int) (screenWidth * 0.25);
 							float abs_diffX = 0f;
 							float abs_diffY = 0f;
@@ -276,10 +280,10 @@ public class BookReadActivity extends Activity implements View.OnTouchListener,
 							float diffY = e1.getY() - e2.getY();
 							abs_diffX = Math.abs(diffX);
 							abs_diffY = Math.abs(diffY);
-							if (diffX < fix && (abs_diffX > abs_diffY)) {
+							if (diffX < -fix && (abs_diffX > abs_diffY)) {
 								// 次ページへ
 								nextChapter();
-							} else if (diffX > -fix && (abs_diffX > abs_diffY)) {
+							} else if (diffX > fix && (abs_diffX > abs_diffY)) {
 								// 前ページへ
 								prevChapter();
 							}
@@ -449,7 +453,9 @@ public class BookReadActivity extends Activity implements View.OnTouchListener,
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.add(R.id.book_layout, p, p.getTag());
-		ft.commit();
+		// The worker of a reader that the screen turn has already saved or destroyed adds its panel
+		// too; that transaction is dropped instead of throwing on the worker thread.
+		ft.commitAllowingStateLoss();
 		panelCount++;
 	}
 
@@ -505,7 +511,9 @@ public class BookReadActivity extends Activity implements View.OnTouchListener,
 	}
 
 	protected void saveState(SharedPreferences.Editor editor) {
-		navigator.saveState(editor);
+		if (navigator != null) {
+			navigator.saveState(editor);
+		}
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package jp.valsafen;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -62,6 +64,22 @@ public abstract class AppTestBase {
 			mServer.stop(0);
 			mServer = null;
 		}
+	}
+
+	/** Until mendApi, the server stand-in answers every API call with this status and body. */
+	protected void breakApi(int status, String body) {
+		assertNotNull("needs the server stand-in started by the test", mServer);
+		mServer.createContext("/api/", ex -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(status, bytes.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(bytes);
+			}
+		});
+	}
+
+	protected void mendApi() {
+		mServer.removeContext("/api/");
 	}
 
 	/** The server stand-in signs this device in as the existing account. */

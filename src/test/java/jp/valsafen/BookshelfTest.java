@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -35,6 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6, 7, 8, 9 and 16: the bookshelf of the existing account, its my-lists, downloads and covers. */
@@ -176,6 +180,12 @@ public class BookshelfTest extends AppTestBase {
 		assertTrue(file.length() > 2048);
 		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 		assertNull(shadowOf(main).peekNextStartedActivity());
+		// The 20-minute limit passes over a download that has finished.
+		CountDownLatch finished = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(finished::countDown);
+		finished.await();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+		assertEquals(main.getString(R.string.toast_message_downloading_book), ShadowToast.getTextOfLatestToast());
 
 		row.findViewById(R.id.bookshelfRowBtnRead).performClick();
 		Intent reader = shadowOf(main).getNextStartedActivity();
@@ -197,6 +207,32 @@ public class BookshelfTest extends AppTestBase {
 			throw new RuntimeException(e);
 		}
 		return null;
+	}
+
+	/** Runs the action, then waits for a new notice and checks that it tells of no network. */
+	private static void expectNotice(RBCMainActivity main, Runnable action) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		action.run();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		assertEquals(main.getString(R.string.dialog_message_no_network), dialogMessage());
+	}
+
+	@Test
+	public void responsesThatAreNotJsonShowTheNotice() throws Exception {
+		RBCMainActivity main = openShelf();
+		DialogFragment dialog = openRegisterDialog(main);
+		breakApi(200, "<html>Service unavailable</html>");
+		expectNotice(main, () -> ((ListView) dialog.getView().findViewById(R.id.dialogListView)).performItemClick(null, 0, 0));
+		assertTrue(dialog.isAdded());
+		dialog.dismiss();
+
+		expectNotice(main, () -> click(main, R.id.bookshelfBtnMyList));
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertTrue(shown instanceof AlertDialog || !shown.isShowing());
+		}
+		expectNotice(main, () -> ((Spinner) main.findViewById(R.id.bookshelfSpinner)).setSelection(3));
+		assertEquals(3, titles(main).size());
+		expectNotice(main, () -> row(main, 0).findViewById(R.id.bookshelfRowBtnMyList).performClick());
 	}
 
 	@Test

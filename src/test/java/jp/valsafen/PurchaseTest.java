@@ -16,6 +16,7 @@ import jp.valsafen.common.RBCConstants;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 and 14: buying a book from a store page, then mailing the user's ID. */
 public class PurchaseTest extends AppTestBase {
@@ -52,5 +53,9 @@ public class PurchaseTest extends AppTestBase {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, intent.getAction());
 		assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).contains(id));
+
+		shadowOf(main.getApplication()).checkActivities(true);
+		mail.getView().findViewById(R.id.sendmailBtnSend).performClick();
+		assertEquals(main.getString(R.string.toast_message_no_mail_app), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -31,12 +32,16 @@ public class ReaderTest extends AppTestBase {
 	private static final String EISBN = "9784900000011";
 	private static final int PAGES = 6;
 
-	private ActivityController<BookReadActivity> open(String fileName) throws Exception {
+	private static ActivityController<BookReadActivity> build(String fileName) throws Exception {
 		try (InputStream in = new URL(RBCConstants.URL_DOWNLOAD + fileName).openStream()) {
 			Files.write(new File(context().getFilesDir(), fileName).toPath(), in.readAllBytes());
 		}
-		ActivityController<BookReadActivity> controller = Robolectric.buildActivity(BookReadActivity.class,
-				new Intent(context(), BookReadActivity.class).putExtra("arg_filename", fileName)).setup();
+		return Robolectric.buildActivity(BookReadActivity.class,
+				new Intent(context(), BookReadActivity.class).putExtra("arg_filename", fileName));
+	}
+
+	private static ActivityController<BookReadActivity> open(String fileName) throws Exception {
+		ActivityController<BookReadActivity> controller = build(fileName).setup();
 		BookReadActivity reader = controller.get();
 		waitFor(() -> reader.findViewById(R.id.intercept).getVisibility() == View.GONE);
 		return controller;
@@ -75,7 +80,7 @@ public class ReaderTest extends AppTestBase {
 		BookReadActivity reader = controller.get();
 		assertTrue(shownPage(reader).startsWith("file://") && shownPage(reader).endsWith("page1.xhtml"));
 		assertEquals("1", label(reader, R.id.book_page_current));
-		assertEquals(String.valueOf(PAGES + 1), label(reader, R.id.book_page_max));
+		assertEquals(String.valueOf(PAGES), label(reader, R.id.book_page_max));
 		assertEquals(PAGES, ((GridView) reader.findViewById(R.id.pages_grid)).getAdapter().getCount());
 
 		DisplayMetrics metrics = reader.getResources().getDisplayMetrics();
@@ -91,6 +96,8 @@ public class ReaderTest extends AppTestBase {
 		assertTrue(shownPage(reader).endsWith("page3.xhtml"));
 		fling(reader, right, left, middle);
 		assertTrue(shownPage(reader).endsWith("page2.xhtml"));
+		fling(reader, right, right - metrics.widthPixels / 8f, middle);
+		assertTrue(shownPage(reader).endsWith("page2.xhtml"));
 		for (int i = 0; i < PAGES + 2; i++) {
 			tap(reader, left, middle);
 		}
@@ -99,8 +106,8 @@ public class ReaderTest extends AppTestBase {
 		tap(reader, metrics.widthPixels / 2f, middle);
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.epub_navi).getVisibility());
 		SeekBar bar = (SeekBar) reader.findViewById(R.id.epub_seek_bar);
-		assertEquals(1, bar.getProgress());
-		bar.setProgress(PAGES - 2);
+		assertEquals(0, bar.getProgress());
+		bar.setProgress(PAGES - 3);
 		assertTrue(shownPage(reader).endsWith("page3.xhtml"));
 		assertEquals("3", label(reader, R.id.book_page_current));
 		reader.findViewById(R.id.bookmark_button).performClick();
@@ -109,7 +116,7 @@ public class ReaderTest extends AppTestBase {
 		reader.findViewById(R.id.thumbnail_button).performClick();
 		GridView grid = (GridView) reader.findViewById(R.id.pages_grid);
 		assertEquals(View.VISIBLE, grid.getVisibility());
-		View thumb = grid.getAdapter().getView(4, null, grid).findViewById(R.id.Viewport);
+		View thumb = grid.getAdapter().getView(4, grid.getAdapter().getView(0, null, grid), grid).findViewById(R.id.Viewport);
 		tap(thumb, 5, 5);
 		assertTrue(shownPage(reader).endsWith("page5.xhtml"));
 		assertEquals(View.INVISIBLE, reader.findViewById(R.id.epub_navi).getVisibility());
@@ -130,6 +137,22 @@ public class ReaderTest extends AppTestBase {
 		controller.pause().stop().destroy();
 		assertFalse(epub.exists());
 		assertTrue(new File(reader.getFilesDir(), EISBN + ".avi").exists());
+	}
+
+	@Test
+	public void turningTheScreenWhileTheBookLoadsStillOpensIt() throws Exception {
+		ActivityController<BookReadActivity> controller = build(EISBN + ".avi").create().start().postCreate(null).resume();
+		// The first reader's worker opens the book; its message waits on the main looper while the
+		// screen turns, as a relaunch runs before it.
+		for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
+		controller.recreate();
+		BookReadActivity reader = controller.get();
+		waitFor(() -> reader.findViewById(R.id.intercept).getVisibility() == View.GONE);
+		assertEquals(String.valueOf(PAGES), label(reader, R.id.book_page_max));
+		assertEquals(PAGES, ((GridView) reader.findViewById(R.id.pages_grid)).getAdapter().getCount());
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import jp.valsafen.fragment.WebViewFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12 and 13: settings, check ID, inquiry, and logging in with an existing account. */
 public class SettingTest extends AppTestBase {
@@ -66,6 +68,30 @@ public class SettingTest extends AppTestBase {
 			assertEquals(urls[i], StoreTest.loaded(main));
 			click(main, R.id.commonHeaderBtnBack);
 		}
+
+		// With no mail app, both mails end in a toast.
+		String noMailApp = main.getString(R.string.toast_message_no_mail_app);
+		shadowOf(main.getApplication()).checkActivities(true);
+		click(main, R.id.settingBtnQA);
+		waitFor(() -> noMailApp.equals(ShadowToast.getTextOfLatestToast()));
+		click(main, R.id.settingBtnCheckID);
+		waitFor(() -> content(main) instanceof CheckIDFragment);
+		ShadowToast.reset();
+		click(main, R.id.checkIDBtnSend);
+		assertEquals(noMailApp, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void checkIdAnswersAgainAfterANetworkError() throws Exception {
+		RBCMainActivity main = startMain(new Intent());
+		click(main, R.id.tabBtnSetting);
+		breakApi(500, "Server error");
+		click(main, R.id.settingBtnCheckID);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(main.getString(R.string.dialog_message_no_network), dialogMessage());
+		mendApi();
+		click(main, R.id.settingBtnCheckID);
+		waitFor(() -> content(main) instanceof CheckIDFragment);
 	}
 
 	@Test

@@ -2,11 +2,13 @@ package jp.valsafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -21,6 +23,7 @@ import jp.valsafen.fragment.WebViewFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3, 5 and 11: the store, its search, a free sample and the menu pages. */
 public class StoreTest extends AppTestBase {
@@ -83,6 +86,32 @@ public class StoreTest extends AppTestBase {
 			assertEquals("書籍のダウンロード中です。", ShadowToast.getTextOfLatestToast());
 		} finally {
 			RBCApplication.sDownLoadFlag = true;
+		}
+
+		// A sample that can't be downloaded opens no reader.
+		shadowOf(webView(main)).getWebViewClient().shouldOverrideUrlLoading(webView(main),
+				RBCConstants.URL_DOWNLOAD + "9784000000000_s.avi");
+		waitFor(() -> main.getString(R.string.toast_message_failed_download_book).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void backGoesBackOnePageAPress() {
+		RBCMainActivity main = startMain(new Intent());
+		for (int button : new int[] { 0, R.id.headerBtnHelp }) {
+			if (button != 0) {
+				click(main, button);
+			}
+			WebView web = webView(main);
+			for (String url : new String[] { loaded(main), RBCConstants.URL_MENU_NEWS, RBCConstants.URL_MENU_SPECIAL }) {
+				shadowOf(web).pushEntryToHistory(url);
+			}
+			// The host's WebView hands no key to its listener, so the test hands the press on.
+			View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+				assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(action, KeyEvent.KEYCODE_BACK)));
+			}
+			assertEquals(RBCConstants.URL_MENU_NEWS, web.getUrl());
 		}
 	}
 

@@ -290,7 +290,7 @@ public class BookshelfFragment extends BaseFragment {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			LogUtils.d("GetBookShelfAPIListener Result  ", result.toString());
+			LogUtils.d("GetBookShelfAPIListener Result  ", String.valueOf(result));
 
 			// レスポンスチェック
 			if (!HttpUtils.checkResponse(result, getActivity())) {
@@ -369,10 +369,11 @@ public class BookshelfFragment extends BaseFragment {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			LogUtils.d("Result  ", result.toString());
+			LogUtils.d("Result  ", String.valueOf(result));
 
 			// レスポンスチェック
 			if (!HttpUtils.checkResponse(result, sActivity)) {
+				LoadingUtils.hideProgress();
 				return;
 			}
 
@@ -415,7 +416,7 @@ public class BookshelfFragment extends BaseFragment {
 				}
 			} catch (JSONException e) {
 				// The progress shown in getMyListAPI is hidden here, also when the JSON read
-				// fails.
+				// fails, and above when the response check fails.
 				e.printStackTrace();
 			} finally {
 				// ローディング非表示

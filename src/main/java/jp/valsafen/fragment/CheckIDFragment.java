@@ -1,5 +1,6 @@
 package jp.valsafen.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -7,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import jp.valsafen.LoginActivity;
 import jp.valsafen.R;
@@ -83,7 +85,11 @@ public class CheckIDFragment extends BaseFragment {
                 str += mPassText.getText().toString() + "\n";
                 intent.putExtra(Intent.EXTRA_TEXT, str);
                 // The mail app is started from the Activity held by BaseFragment.
-                mActivity.startActivity(intent);
+                try {
+                    mActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(mActivity, getString(R.string.toast_message_no_mail_app), Toast.LENGTH_LONG).show();
+                }
             }
         });
 

@@ -166,7 +166,7 @@ public class MyListRegisterDialogFragment extends DialogFragment {
 		mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		mDialog.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// A transparent window background lets the layout draw its own frame in place of the
 		// default dialog panel.
 		mDialog.getWindow().setBackgroundDrawable(
@@ -190,7 +190,7 @@ public class MyListRegisterDialogFragment extends DialogFragment {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			LogUtils.d("SendMyListEditAPIListener Result  ", result.toString());
+			LogUtils.d("SendMyListEditAPIListener Result  ", String.valueOf(result));
 
 			if (HttpUtils.checkResponse(result, getActivity())) {
 				if (mMyListAddInfo.equals("")) {
@@ -263,7 +263,7 @@ public class MyListRegisterDialogFragment extends DialogFragment {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			LogUtils.d("Result  ", result.toString());
+			LogUtils.d("Result  ", String.valueOf(result));
 			if (HttpUtils.checkResponse(result, getActivity())) {
 				// success
 				JSONArray data;

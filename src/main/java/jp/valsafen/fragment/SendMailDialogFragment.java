@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import jp.valsafen.R;
 
@@ -80,8 +82,12 @@ public class SendMailDialogFragment  extends DialogFragment {
 
 						i.putExtra(Intent.EXTRA_TEXT, msg);
 						// mActivity is taken at the first onCreateView. If no app handles mailto,
-						// startActivity throws ActivityNotFoundException.
-						mActivity.startActivity(i);
+						// a toast says so.
+						try {
+							mActivity.startActivity(i);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(mActivity, getString(R.string.toast_message_no_mail_app), Toast.LENGTH_LONG).show();
+						}
 					}
 				});
 		TextView userID = (TextView) view.findViewById(R.id.sendmainLblID);
@@ -95,7 +101,7 @@ public class SendMailDialogFragment  extends DialogFragment {
 		mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		mDialog.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mDialog.getWindow().setBackgroundDrawable(
 				new ColorDrawable(Color.TRANSPARENT));
 		return mDialog;

@@ -1,6 +1,7 @@
 package jp.valsafen.fragment;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,11 +12,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
@@ -84,11 +87,9 @@ public class SettingFragment extends BaseFragment {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The direction is set before the lock check, so a tap during a pending
-						// request is dropped but still changes where that request's response
-						// leads.
-						mIntentDirection = TYPE_CHECKID;
-						checkUserInfoAPI();
+						// The direction is set only when the lock is free, so a tap during a
+						// pending request is dropped and does not change where its response leads.
+						checkUserInfoAPI(TYPE_CHECKID);
 					}
 				});
 
@@ -100,8 +101,7 @@ public class SettingFragment extends BaseFragment {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						mIntentDirection = TYPE_QA;
-						checkUserInfoAPI();
+						checkUserInfoAPI(TYPE_QA);
 					}
 				});
 
@@ -167,7 +167,11 @@ public class SettingFragment extends BaseFragment {
 				+ "\n\n\n■"
 				+ getString(R.string.mail_content_category_qa_content) + "\n";
 		i.putExtra(Intent.EXTRA_TEXT, category + user_id + content);
-		mActivity.startActivity(i);
+		try {
+			mActivity.startActivity(i);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(mActivity, getString(R.string.toast_message_no_mail_app), Toast.LENGTH_LONG).show();
+		}
 	}
 
 	// ########## API #######################################
@@ -211,8 +215,8 @@ public class SettingFragment extends BaseFragment {
 					e.printStackTrace();
 				}
 			}
-			// Released after every successful HTTP response, whether or not the body passed
-			// checkResponse or parsed.
+			// Released after every HTTP response, whether or not the body passed checkResponse or
+			// parsed; the error listener releases it after a failed request.
 			mFinishAPIFlag = false;
 		}
 	}
@@ -220,14 +224,21 @@ public class SettingFragment extends BaseFragment {
 	/**
 	 * While mFinishAPIFlag is true a request is in flight, and further taps are ignored.
 	 */
-	private void checkUserInfoAPI() {
+	private void checkUserInfoAPI(int direction) {
 		// 多重実行を防ぐ
 		if (!mFinishAPIFlag) {
 			mFinishAPIFlag = true;
+			mIntentDirection = direction;
 			String url = RBCConstants.API_CHECK_USER_INFO;
 			Response.Listener<String> successListener = new CheckUserInfoAPIListener();
 			Response.ErrorListener errorListener = new HttpUtils.RBCErrorListener(
-					getActivity());
+					getActivity()) {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					mFinishAPIFlag = false;
+					super.onErrorResponse(error);
+				}
+			};
 
 			StringRequest postRequest = new StringRequest(Request.Method.POST,
 					url, successListener, errorListener) {

@@ -126,12 +126,14 @@ public class StoreTopFragment  extends BaseFragment {
 		}
 
 		mWebView = (WebView) view.findViewById(R.id.webview);
-		// Back moves through the WebView's history first. The key reaches the activity only when
-		// no page is left.
+		// Back moves through the WebView's history first, one page a press (on the key-down; the
+		// key-up is consumed too). The key reaches the activity only when no page is left.
 		mWebView.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
 				if ((KeyEvent.KEYCODE_BACK == keyCode) && mWebView.canGoBack()) {
-					mWebView.goBack();
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						mWebView.goBack();
+					}
 					return true;
 				}
 				return false;

@@ -67,15 +67,18 @@ public class WebViewFragment extends BaseFragment {
         }
         
         mWebView = (WebView) root.findViewById(R.id.webview);
-        // Back key walks the WebView history first. Returning false when there is no history lets
-        // the key reach the default handling.
+        // Back key walks the WebView history first, one page a press (on the key-down; the key-up
+        // is consumed too). Returning false when there is no history lets the key reach the
+        // default handling.
         mWebView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 	        public boolean onKey(View v, int keyCode, KeyEvent event) {
 		        boolean ret = false;
 	        	if (KeyEvent.KEYCODE_BACK == keyCode) {
 	                if (mWebView.canGoBack()) {
-		                mWebView.goBack();
+	                	if (event.getAction() == KeyEvent.ACTION_DOWN) {
+	                		mWebView.goBack();
+	                	}
 		                ret = true;
 	                }
 	            }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -16,8 +17,10 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import jp.valsafen.BookReadActivity;
+import jp.valsafen.R;
 import jp.valsafen.RBCApplication;
 import jp.valsafen.view.ImageButtonPlus;
+import jp.valsafen.view.StoreWebView;
 
 public class DownloadUtils {
 
@@ -80,11 +83,15 @@ public class DownloadUtils {
 				if (b == null) {
 					try {
 						InputStream in = new URL(url).openStream();
-						if (isCancelled()) {
-							b = null;
-						} else {
-							b = BitmapFactory.decodeStream(in);
-							RBCApplication.getMemoryCache().putBitmap(url, b);
+						try {
+							if (isCancelled()) {
+								b = null;
+							} else {
+								b = BitmapFactory.decodeStream(in);
+								RBCApplication.getMemoryCache().putBitmap(url, b);
+							}
+						} finally {
+							in.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -111,9 +118,11 @@ public class DownloadUtils {
 		String filePath = "";
 		Context context;
 		String baseFilename;
-		public DownloadFileTaskForTachiyomi(Context context, String eisbn){
+		StoreWebView storeWebView;
+		public DownloadFileTaskForTachiyomi(Context context, String eisbn, StoreWebView storeWebView){
 			this.context = context;
 			this.baseFilename = eisbn;
+			this.storeWebView = storeWebView;
 			filePath = context.getFilesDir().getPath()+"/"+eisbn;
 		}
 		
@@ -191,10 +200,18 @@ public class DownloadUtils {
 		
 		/**
 		 * Runs only if the task was not cancelled. Download errors are caught in doInBackground,
-		 * so they reach here too.
+		 * so they reach here too, with the file deleted: then the store's loading ends and a toast
+		 * says the download failed.
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
+			if (!new File(filePath).exists()) {
+				storeWebView.setTachiyomiFlag(false);
+				LoadingUtils.hideProgress();
+				Toast.makeText(context, context.getString(R.string.toast_message_failed_download_book),
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			Intent intent = new Intent(context, BookReadActivity.class);
 			intent.putExtra("arg_filename", baseFilename);
 			context.startActivity(intent);

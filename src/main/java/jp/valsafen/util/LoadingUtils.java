@@ -37,14 +37,17 @@ public class LoadingUtils {
 			
 			//60秒後にダイアログを閉じる。
 			final Handler handler = new Handler();
-			// Fallback close after 1000*60 ms = 60 s if the dialog is still showing.
+			final Dialog dialog = mProgressDialog;
+			// Fallback close after 1000*60 ms = 60 s if this same dialog is still showing; the
+			// field is cleared so the next showProgress builds a dialog for its own activity.
 			handler.postDelayed(new Runnable() {
 			    public void run() {
-			    	if (mProgressDialog != null){
+			    	if (mProgressDialog == dialog){
 			    		if(mProgressDialog.isShowing()){
 			    			try {
 				    			LogUtils.d("debug","mProgressDialog.dismiss");
 			    				mProgressDialog.dismiss();
+			    				mProgressDialog = null;
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}

@@ -110,9 +110,6 @@ public class BookPagesGrid extends ArrayAdapter<String> implements View.OnTouchL
             holder.view.setPersistentDrawingCache(ViewGroup.PERSISTENT_ALL_CACHES);
             holder.view.requestLayout();
 
-            // The tag is set only here, at creation; a recycled row keeps the position it was
-            // first created for.
-            holder.view.setTag(Integer.valueOf(position));
             // WebViewClient 設定
             holder.view.setWebViewClient(new WebViewClient() {
 
@@ -133,6 +130,8 @@ public class BookPagesGrid extends ArrayAdapter<String> implements View.OnTouchL
             // Stopping loading
             holder.view.stopLoading();
         }
+        // The tag is set on every bind, so a recycled row holds the position it now shows.
+        holder.view.setTag(Integer.valueOf(position));
 
         // Loading new page
 

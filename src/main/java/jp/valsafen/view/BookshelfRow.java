@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
@@ -149,12 +150,12 @@ public class BookshelfRow extends LinearLayout {
                                             task.execute(new String[] { RBCConstants.URL_DOWNLOAD + bean.eisbn + ".avi" });
                                             // stop after 20 min
                                             Handler handler = new Handler();
-                                            // 1200000 ms = 20 × 60 × 1000, i.e. 20 minutes. task
-                                            // is final and never null here.
+                                            // 1200000 ms = 20 × 60 × 1000, i.e. 20 minutes. Only a
+                                            // task that has not finished by then is stopped.
                                             handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (task != null) {
+                                                    if (task.getStatus() != AsyncTask.Status.FINISHED) {
                                                         // doInBackground メソッドの処理を終了させる
                                                         task.cancel(true);
                                                         // 20分経ったらTASKは終了させてトースト

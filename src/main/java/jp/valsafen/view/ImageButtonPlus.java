@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 
 /**
  * Wraps every image and background set through these methods in PressedGrayLayerDrawable, so they
- * turn gray when pressed or disabled.
+ * turn gray when pressed or disabled. Null clears them unwrapped.
  */
 public class ImageButtonPlus extends ImageButton {
 
@@ -27,7 +27,7 @@ public class ImageButtonPlus extends ImageButton {
     @Override
     public void setImageDrawable(Drawable drawable) {
         // カラーフィルター適用
-        PressedGrayLayerDrawable layerDrawable = new PressedGrayLayerDrawable(drawable);
+        PressedGrayLayerDrawable layerDrawable = drawable == null ? null : new PressedGrayLayerDrawable(drawable);
         super.setImageDrawable(layerDrawable);
     }
 
@@ -44,14 +44,14 @@ public class ImageButtonPlus extends ImageButton {
     @Override
     public void setBackgroundDrawable(Drawable background) {
         // The background is wrapped too, so it grays along with the image.
-        PressedGrayLayerDrawable layerDrawable = new PressedGrayLayerDrawable(background);
+        PressedGrayLayerDrawable layerDrawable = background == null ? null : new PressedGrayLayerDrawable(background);
         super.setBackgroundDrawable(layerDrawable);
     }
 
     @TargetApi(16)
     @Override
     public void setBackground(Drawable background) {
-        PressedGrayLayerDrawable layerDrawable = new PressedGrayLayerDrawable(background);
+        PressedGrayLayerDrawable layerDrawable = background == null ? null : new PressedGrayLayerDrawable(background);
         super.setBackground(layerDrawable);
     }
 }

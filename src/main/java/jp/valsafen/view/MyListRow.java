@@ -31,9 +31,11 @@ public class MyListRow extends LinearLayout {
 
     public void bindView(Context context, MyListBean bean) {
 
-        // A null tagName leaves the previous text, which stays on a reused row.
+        // A null tagName is the "all" entry.
         if (bean.tagName != null) {
             mTagName.setText(bean.tagName);
+        } else {
+            mTagName.setText(R.string.mylist_all);
         }
         // Concatenation gives a string, so setText never takes the count as a resource id.
         mTagCount.setText("" + bean.count);

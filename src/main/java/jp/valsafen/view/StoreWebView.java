@@ -59,7 +59,7 @@ public class StoreWebView extends WebViewClient {
                 LogUtils.d("WebView", "立ち読み:" + baseFilename);
 
                 DownloadUtils.DownloadFileTaskForTachiyomi dlTask = new DownloadUtils.DownloadFileTaskForTachiyomi(mActivity,
-                        baseFilename);
+                        baseFilename, this);
                 dlTask.execute(new String[] { url });
 
                 webView.stopLoading();
