@@ -104,7 +104,7 @@ public class BookshelfFragment extends BaseFragment {
 		// 本棚一覧
 		mListView = (ListView) view.findViewById(R.id.bookshelfListView);
 		mListView.setScrollingCacheEnabled(true);
-		// The header must be added before setAdapter at 126, since older ListView versions refuse
+		// The header must be added before setAdapter below, since older ListView versions refuse
 		// headers once an adapter is set. The false argument makes the header row unselectable.
 		mListView.addHeaderView(sActivity.getLayoutInflater().inflate(R.layout.include_bookshelf_header, null), null, false);
 
@@ -164,9 +164,9 @@ public class BookshelfFragment extends BaseFragment {
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Position 0 is the synthetic "all" entry inserted at 373 and has no tag, so it
-				// reloads unfiltered. Other positions filter by their tag with the current sort
-				// kept.
+				// Position 0 is the synthetic "all" entry that GetMyListAPIListener inserts. It has
+				// no tag, so it reloads unfiltered. Other positions filter by their tag with the
+				// current sort kept.
 				if (position != 0) {
 					final MyListBean item = (MyListBean) mGridView.getItemAtPosition(position);
 					getBookShelfAPI(listbox.getSelectedItemPosition(), item.tagName);
@@ -188,7 +188,7 @@ public class BookshelfFragment extends BaseFragment {
 	 *            ソートID
 	 */
 	private void getBookShelfAPI(final int sort) {
-		// An empty tag sends no "tag" parameter (see 242).
+		// An empty tag sends no "tag" parameter (see getParams).
 		getBookShelfAPI(sort, "");
 	}
 
