@@ -303,11 +303,9 @@ public class BookshelfFragment extends BaseFragment {
 
 				// mAdapterを更新する
 				mList.clear();
-				BookshelfBean bl = null;
 				for (int i = 0; i < data.length(); i++) {
 					final JSONObject book = data.getJSONObject(i);
-					bl = new BookshelfBean(book);
-					mList.add(bl);
+					mList.add(new BookshelfBean(book));
 				}
 				mAdapter.notifyDataSetChanged();
 
@@ -470,7 +468,7 @@ public class BookshelfFragment extends BaseFragment {
 			} else {
 				view = (BookshelfRow) convertView;
 			}
-			final BookshelfBean bean = (BookshelfBean) getItem(position);
+			final BookshelfBean bean = getItem(position);
 			view.bindView(sActivity, bean);
 
 			// マイリスト追加ボタン
@@ -538,7 +536,7 @@ public class BookshelfFragment extends BaseFragment {
 			} else {
 				view = (MyListRow) convertView;
 			}
-			MyListBean bean = (MyListBean) getItem(position);
+			MyListBean bean = getItem(position);
 			view.bindView(sActivity, bean);
 
 			return view;

@@ -110,8 +110,7 @@ public class MyListRegisterDialogFragment extends DialogFragment {
 					int position, long id) {
 				// Tapping a row adds the book to that existing tag. The tag is kept so the success
 				// toast can name it.
-				String tag = ((MyListBean) mListView.getItemAtPosition(position)).tagName;
-				mMyListAddInfo = tag;
+				mMyListAddInfo = ((MyListBean) mListView.getItemAtPosition(position)).tagName;
 				sendMyListEditAPI(mMyListAddInfo);
 			}
 		});
@@ -135,7 +134,7 @@ public class MyListRegisterDialogFragment extends DialogFragment {
 					R.string.register_list));
 		}
 
-		mEditText = ((EditText) mView.findViewById(R.id.dialogEditText));
+		mEditText = (EditText) mView.findViewById(R.id.dialogEditText);
 		mView.findViewById(R.id.dialogBtnRegister).setOnClickListener(
 				new View.OnClickListener() {
 

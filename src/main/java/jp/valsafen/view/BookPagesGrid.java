@@ -140,8 +140,7 @@ public class BookPagesGrid extends ArrayAdapter<String> implements View.OnTouchL
         // キャッシュのチェック
         Map<String, String> cache = new MapMaker().makeMap();
         if (cache.containsKey(elementPath)) {
-            Object html = cache.get(elementPath);
-            holder.view.loadData(html.toString(), "text/html", "UTF-8");
+            holder.view.loadData(cache.get(elementPath), "text/html", "UTF-8");
         } else {
             holder.view.loadUrl(elementPath);
         }
