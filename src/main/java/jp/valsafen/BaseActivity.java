@@ -188,7 +188,7 @@ public class BaseActivity extends Activity {
 			@Override
 			protected Map<String, String> getParams() {
 				// デバイストークン取得完了まで待機
-				while ((true) && !mCheckedDeviceToken) {
+				while (!mCheckedDeviceToken) {
 					SystemClock.sleep(50);
 				}
 				

@@ -505,8 +505,7 @@ public class BookReadActivity extends Activity implements View.OnTouchListener,
 	}
 
 	protected void loadState(SharedPreferences prefs) {
-		if (navigator.loadState(prefs) == false) {
-		}
+		navigator.loadState(prefs);
 
 	}
 

@@ -41,7 +41,7 @@ public class StoreWebView extends WebViewClient {
             // A URL ending in an encoded ">" ("%3E" or "%3e") drops the last three characters of
             // book_id.
             if (url.endsWith("%3E") || url.endsWith("%3e")) {
-                book_id = book_id.substring(0, book_id.length() - (3));
+                book_id = book_id.substring(0, book_id.length() - 3);
             }
             LogUtils.d("WebView", "Purchase:" + book_id);
             mMainActivity.requestBilling(book_id);
