@@ -252,10 +252,10 @@ public class SettingFragment extends BaseFragment {
 							.getSystemService(Context.TELEPHONY_SERVICE);
 					String uuid = telManager.getDeviceId();
 
-					// getPreferences(0) opens the activity's own private file, not the
+					// getPreferences(MODE_PRIVATE) opens the activity's own private file, not the
 					// package-named file opened in initialize. device_token is "" when never
 					// stored.
-					SharedPreferences pref = mActivity.getPreferences(0);
+					SharedPreferences pref = mActivity.getPreferences(Context.MODE_PRIVATE);
 					String device_token = pref.getString(
 							"device_token", "");
 

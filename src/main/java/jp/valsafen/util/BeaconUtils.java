@@ -13,7 +13,7 @@ public class BeaconUtils {
 
 	/** BLEスキャンはAPI 18以上 */
 	public static boolean checkOSVersionForBeacon() {
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	/**

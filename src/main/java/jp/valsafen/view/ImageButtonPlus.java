@@ -3,6 +3,7 @@ package jp.valsafen.view;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
@@ -48,7 +49,7 @@ public class ImageButtonPlus extends ImageButton {
         super.setBackgroundDrawable(layerDrawable);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void setBackground(Drawable background) {
         PressedGrayLayerDrawable layerDrawable = background == null ? null : new PressedGrayLayerDrawable(background);
