@@ -156,7 +156,7 @@ public class BaseActivity extends Activity {
 		// エラー処理
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				// The dialog cannot be cancelled. Its only exit is OK, which finishes the
 				// activity.
 				new AlertDialog.Builder(mBaseActivity)

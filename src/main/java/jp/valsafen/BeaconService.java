@@ -67,7 +67,7 @@ public class BeaconService extends Service{
 			            // then turns detection back on from the main thread.
 			            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 							@Override
-							protected Void doInBackground(Void... arg0) {
+							protected Void doInBackground(Void... params) {
 								SystemClock.sleep(3600000);
 								return null;
 							}
