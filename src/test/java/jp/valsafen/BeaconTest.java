@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 15: a beacon nearby opens the main screen. */
+/** A beacon nearby opens the main screen. */
 public class BeaconTest extends AppTestBase {
 
 	/** A scan record: a flags structure, then an iBeacon frame with the given company id and UUID. */

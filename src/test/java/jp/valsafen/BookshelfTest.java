@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 8, 9 and 16: the bookshelf of the existing account, its my-lists, downloads and covers. */
+/** The bookshelf of the existing account, its my-lists, downloads and covers. */
 public class BookshelfTest extends AppTestBase {
 
 	private RBCMainActivity openShelf() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: launch, sign-in and the main screen's tabs. */
+/** Launch, sign-in and the main screen's tabs. */
 public class LaunchTest extends AppTestBase {
 
 	@Test

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 14: buying a book from a store page, then mailing the user's ID. */
+/** Buying a book from a store page, then mailing the user's ID. */
 public class PurchaseTest extends AppTestBase {
 
 	private static String shelf() throws Exception {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10: reading a downloaded book. */
+/** Reading a downloaded book. */
 public class ReaderTest extends AppTestBase {
 	private static final String EISBN = "9784900000011";
 	private static final int PAGES = 6;

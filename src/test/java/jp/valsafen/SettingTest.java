@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13: settings, check ID, inquiry, and logging in with an existing account. */
+/** Settings, check ID, inquiry, and logging in with an existing account. */
 public class SettingTest extends AppTestBase {
 
 	private static String text(RBCMainActivity main, int id) {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3, 5 and 11: the store, its search, a free sample and the menu pages. */
+/** The store, its search, a free sample and the menu pages. */
 public class StoreTest extends AppTestBase {
 
 	static String link(String page, String cssClass) {
